@@ -713,7 +713,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	  else
 		spriteX = rightArmX;
 
-	  drawImg(false, g, GameController.armImages[spriteFrame], spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
+	  drawImg(false, g, GameController.blowImages[spriteFrame], spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	if (rightArm != 0 && rightArm < 4)
@@ -754,7 +754,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	  else
 		spriteX = leftArmX + 10 - 6;
 
-	  drawImg(false, g, GameController.armImages[spriteFrame + 3], spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
+	  drawImg(false, g, GameController.blowImages[spriteFrame + 3], spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// super move glow on the right fist

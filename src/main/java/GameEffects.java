@@ -67,7 +67,7 @@ public class GameEffects
     }
   }
 
-  public final void playHit() {
+  public final void playHitSound() {
     // Stopping first lets a new effect cut off one still playing instead of failing or queuing.
     sound.stop();
     sound.init(sfxHit, 1);
@@ -81,16 +81,22 @@ public class GameEffects
     }
   }
 
-  public final void playBlow() {
+  public final void playHurtSound() {
     sound.stop();
     sound.init(blowSound, 1);
+    playIfEnabled(1);
+  }
+
+  public final void playBlockSound() {
+    sound.stop();
+    sound.init(sfxGuard, 1);
     playIfEnabled(1);
   }
 
   public final void reset() {
   }
 
-  public final void playEnd() {
+  public final void playRoundEndSound() {
     sound.stop();
     sound.init(endSound, 1);
 
@@ -99,7 +105,7 @@ public class GameEffects
     vibrate();
   }
 
-  public final void playSelect() {
+  public final void playStartSound() {
     sound.stop();
     sound.init(selectSound, 1);
     playIfEnabled(1);

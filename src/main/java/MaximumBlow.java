@@ -19,7 +19,7 @@ public class MaximumBlow
 
   private MainMenu mainMenu;
 
-  private GameScreen gameScreen;
+  private GameCanvas gameScreen;
 
   private RecordStore soundStore;
 
@@ -147,7 +147,7 @@ public class MaximumBlow
     closing = true;
 
     if (this.gameScreen != null) {
-      gameScreen.stopGame();
+      gameScreen.requestExit();
       try {
         // A short pause that gives the game thread a moment to see the stop.
         Thread.sleep(5);
@@ -235,7 +235,7 @@ public class MaximumBlow
     if (this.gameScreen != null) {
       // As in quitGame, this keeps the stopping game from sending the player to the title screen.
       closing = true;
-      gameScreen.stopGame();
+      gameScreen.requestExit();
       try {
         Thread.sleep(5);
       } catch (Exception ex) {
@@ -279,7 +279,7 @@ public class MaximumBlow
     titleScreen = null;
     System.gc();
 
-    gameScreen = new GameScreen(this);
+    gameScreen = new GameCanvas(this);
     display.setCurrent(gameScreen);
     gameThread = new Thread(gameScreen);
     gameThread.start();
