@@ -1730,6 +1730,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		  g.drawString(DrawString, (getWidth() - font.stringWidth(DrawString)) / 2 - textOffset + xA + 1, 70, Graphics.BOTTOM | Graphics.LEFT);
 
 		  if (countdown == 0) {
+			if (highScore < score) {
+			  highScore = score;
+			  controller.setHiScore(highScore);
+			}
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 128);
 			setupDone = 0;

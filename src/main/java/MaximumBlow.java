@@ -284,7 +284,7 @@ public class MaximumBlow
     gameThread = new Thread(gameScreen);
     gameThread.start();
     // Cleared only after the new thread has started, so onGameEnded works normally again for this
-    // game.
+    // game; the stopped game's thread may still end after this, and onGameEnded ignores it.
     closing = false;
   }
 
@@ -322,8 +322,10 @@ public class MaximumBlow
   }
 
   public final void onGameEnded() {
-    // Ignores the end of a game that was stopped on purpose by quit or restart.
-    if (closing) {
+    // Ignores the end of a game that was stopped on purpose by quit or restart. A game stopped by
+    // restart may end after closing is cleared, so its thread, no longer the current one, is
+    // ignored too.
+    if (closing || Thread.currentThread() != gameThread) {
       return;
     }
 
