@@ -1,15 +1,21 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.Enumeration;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.impl.SoftButton;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The MIDlet run by MicroEmulator in the test's own JVM, with record stores in memory, driven
@@ -65,16 +71,19 @@ class Phone {
     display.keyReleased(keyCode);
   }
 
-  /** Presses the soft key that shows the given label on the current screen. */
-  static void softKey(String label) {
-    for (Enumeration e = DeviceFactory.getDevice().getSoftButtons().elements(); e.hasMoreElements();) {
-      Command command = ((SoftButton) e.nextElement()).getCommand();
-      if (command != null && command.getLabel().equals(label)) {
-        fire(command, display.getCurrent());
-        return;
+  /** Presses the soft key that shows the given label, once the screens shown before are up. */
+  static void softKey(final String label) {
+    display.getDisplay().callSerially(new Runnable() {
+      public void run() {
+        Enumeration buttons = DeviceFactory.getDevice().getSoftButtons().elements();
+        while (buttons.hasMoreElements()) {
+          Command command = ((SoftButton) buttons.nextElement()).getCommand();
+          if (command != null && command.getLabel().equals(label)) {
+            display.commandAction(command, display.getCurrent());
+          }
+        }
       }
-    }
-    throw new AssertionError("no soft key " + label);
+    });
   }
 
   /** Selects a row of an IMPLICIT list, as the select key does. */
@@ -87,11 +96,93 @@ class Phone {
     });
   }
 
-  private static void fire(final Command command, final Displayable screen) {
-    display.getDisplay().callSerially(new Runnable() {
-      public void run() {
-        display.commandAction(command, screen);
+  /** From the title screen, opens the menu and chooses "New game". */
+  static GameCanvas newGame() throws Exception {
+    showing(TitleScreen.class);
+    key(-6);
+    choose(showing(MainMenu.class), 0);
+    return showing(GameCanvas.class);
+  }
+
+  /** Waits until a round's fight runs: after its intro, once the canvas has set the fighters up. */
+  static void awaitFight(final GameCanvas game) throws Exception {
+    await(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return get(game, "gameMode") == 1 && get(game, "playing") == 1;
       }
     });
+  }
+
+  /**
+   * Sets the fight's values until the game thread has ended the round (mode 2), then returns its
+   * result: 1 the player won, 2 the player lost. Values come in pairs, a field's name and a value.
+   */
+  static int endRound(final GameCanvas game, final Object... values) throws Exception {
+    awaitFight(game);
+    await(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        for (int i = 0; i < values.length; i += 2) {
+          set(game, (String) values[i], (Integer) values[i + 1]);
+        }
+        return get(game, "gameMode") == 2;
+      }
+    });
+    // The same update sets the result just after the mode.
+    Thread.sleep(100);
+    return get(game, "contResult");
+  }
+
+  /** Waits until the MIDlet has ended and the emulator's launcher has taken its place. */
+  static void awaitEnd() throws Exception {
+    await(new Callable<Boolean>() {
+      public Boolean call() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+      }
+    });
+  }
+
+  /** The colour of a pixel of what the phone's screen last showed. */
+  static int pixel(int x, int y) {
+    J2SEMutableImage screen = (J2SEMutableImage) ((DeviceImpl) DeviceFactory.getDevice())
+        .getEmulatorContext().getDisplayComponent().getDisplayImage();
+    return ((java.awt.image.BufferedImage) screen.getImage()).getRGB(x, y) & 0xFFFFFF;
+  }
+
+  /** The number a record store of the game holds, read as the game reads it. */
+  static int stored(String name) throws Exception {
+    return RecordStoreUtil.loadInt(RecordStore.openRecordStore(name, false));
+  }
+
+  /** Starts collecting what the program prints, as well as printing it. */
+  static ByteArrayOutputStream printed() {
+    final ByteArrayOutputStream copy = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(new java.io.FilterOutputStream(System.out) {
+      public void write(int b) throws java.io.IOException {
+        copy.write(b);
+        super.write(b);
+      }
+    }, true));
+    return copy;
+  }
+
+  /** A number field of the game, read where a test has to look inside it. */
+  static int get(Object game, String name) throws Exception {
+    return ((Number) field(game, name).get(game)).intValue();
+  }
+
+  static void set(Object game, String name, int value) throws Exception {
+    Field field = field(game, name);
+    if (field.getType() == short.class) {
+      field.setShort(game, (short) value);
+    }
+    else {
+      field.setInt(game, value);
+    }
+  }
+
+  private static Field field(Object game, String name) throws Exception {
+    Field field = game.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
   }
 }
