@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class GameTest {
+
+  private GameCanvas game;
+
+  @Test
+  public void aNewGameIntroducesStageOneThenTheKeysPunchBlowAndBlock() throws Exception {
+    Phone.start();
+    game = Phone.newGame();
+    // The title screen released the fists; starting the game read them again.
+    for (int i = 0; i < 6; i++) {
+      assertNotNull(GameController.blowImages[i]);
+    }
+    await("gameMode", 4);
+    assertEquals(1, Phone.get(game, "stage"));
+    assertEquals(1, Phone.get(game, "rounds"));
+    assertNotNull(GameController.allImages[0]);
+    Phone.awaitFight(game);
+    await("countdown", 0);
+    Thread.sleep(300);
+    // The health bars, the score's last digit and the timer's digits are drawn.
+    assertEquals(0xFFFF00, Phone.pixel(30, 15));
+    assertEquals(0xFFFF00, Phone.pixel(100, 15));
+    assertEquals(0xFFFF00, Phone.pixel(114, 5));
+    assertEquals(0xFFA000, Phone.pixel(12, 5));
+    assertEquals(0xFFA000, Phone.pixel(20, 5));
+
+    int health = Phone.get(game, "oppHealth");
+    punchUntilHit(Canvas.KEY_NUM1);
+    assertEquals(10, health - Phone.get(game, "oppHealth"));
+    assertTrue(Phone.get(game, "score") >= 100);
+    health = Phone.get(game, "oppHealth");
+    punchUntilHit(Canvas.KEY_NUM3);
+    assertEquals(7, health - Phone.get(game, "oppHealth"));
+
+    // Key 2 is the maximum blow only with a full gauge, which it empties.
+    Phone.set(game, "playerGauge", 40);
+    Phone.key(Canvas.KEY_NUM2);
+    Thread.sleep(300);
+    assertEquals(0, Phone.get(game, "isSuperMove"));
+    pressUntil(Canvas.KEY_NUM2, "isSuperMove", 1, "playerGauge", 50);
+    assertEquals(0, Phone.get(game, "playerGauge"));
+
+    pressUntil(Canvas.KEY_NUM4, "blockSide", 1, null, 0);
+    pressUntil(Canvas.KEY_NUM6, "blockSide", 2, null, 0);
+    pressUntil(Canvas.KEY_NUM5, "guardType", 2, null, 0);
+
+    await("oppAttack", 1, 2);
+    // The last stage's opponent blocks about half of the punches.
+    Phone.set(game, "stage", 8);
+    pressUntil(Canvas.KEY_NUM1, "oppBlockTimer", 4, null, 0);
+  }
+
+  private void punchUntilHit(final int key) throws Exception {
+    final int stuns = Phone.get(game, "oppStun");
+    final int health = Phone.get(game, "oppHealth");
+    Phone.await(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        Phone.key(key);
+        Thread.sleep(60);
+        return Phone.get(game, "oppHealth") < health;
+      }
+    });
+  }
+
+  /** Presses the key until the field has the value, setting another field first where named. */
+  private void pressUntil(final int key, final String field, final int value, final String before,
+      final int beforeValue) throws Exception {
+    Phone.await(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        if (before != null) {
+          Phone.set(game, before, beforeValue);
+        }
+        Phone.key(key);
+        Thread.sleep(60);
+        return Phone.get(game, field) == value;
+      }
+    });
+  }
+
+  private void await(final String field, final int... values) throws Exception {
+    Phone.await(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        int now = Phone.get(game, field);
+        for (int value : values) {
+          if (now == value) {
+            return true;
+          }
+        }
+        return false;
+      }
+    });
+  }
+}

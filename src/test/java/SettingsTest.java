@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class SettingsTest {
+
+  private static final String SOUND = "com.orangegum.j2me.sound";
+
+  private static final String VIBRATION = "com.orangegum.j2me.vibration";
+
+  @Test
+  public void eachToggleIsSavedAtOnceAndSurvivesARestart() throws Exception {
+    Phone.start();
+    Settings settings = openSettings();
+    assertEquals("Sound on", settings.getString(0));
+    assertEquals("Vibration on", settings.getString(1));
+
+    Phone.choose(settings, 0);
+    awaitRow(settings, 0, "Sound off");
+    assertEquals(1, Phone.stored(SOUND));
+    Phone.choose(settings, 0);
+    awaitRow(settings, 0, "Sound on");
+    assertEquals(0, Phone.stored(SOUND));
+    Phone.choose(settings, 0);
+    awaitRow(settings, 0, "Sound off");
+
+    // "Change" toggles the selected row as select does.
+    settings.setSelectedIndex(1, true);
+    Phone.softKey("Change");
+    awaitRow(settings, 1, "Vibration off");
+    assertEquals(1, Phone.stored(VIBRATION));
+    assertEquals("Sound off", settings.getString(0));
+    Phone.softKey("Back");
+    Phone.showing(MainMenu.class);
+
+    // The phone pauses the MIDlet and starts it again.
+    MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+    MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+    settings = openSettings();
+    assertEquals("Sound off", settings.getString(0));
+    assertEquals("Vibration off", settings.getString(1));
+
+    Phone.softKey("Back");
+    Phone.choose(Phone.showing(MainMenu.class), 4);
+    Phone.awaitEnd();
+  }
+
+  private static Settings openSettings() throws Exception {
+    Phone.showing(TitleScreen.class);
+    Phone.key(-6);
+    Phone.choose(Phone.showing(MainMenu.class), 1);
+    return Phone.showing(Settings.class);
+  }
+
+  private static void awaitRow(final Settings settings, final int row, final String text)
+      throws Exception {
+    Phone.await(new java.util.concurrent.Callable<Boolean>() {
+      public Boolean call() {
+        return settings.getString(row).equals(text);
+      }
+    });
+  }
+}
