@@ -20,12 +20,12 @@ public class GameTest {
     for (int i = 0; i < 6; i++) {
       assertNotNull(GameController.blowImages[i]);
     }
-    await("gameMode", 4);
+    Phone.awaitField(game, "gameMode", 4);
     assertEquals(1, Phone.get(game, "stage"));
     assertEquals(1, Phone.get(game, "rounds"));
     assertNotNull(GameController.allImages[0]);
     Phone.awaitFight(game);
-    await("countdown", 0);
+    Phone.awaitField(game, "countdown", 0);
     Thread.sleep(300);
     // The health bars, the score's last digit and the timer's digits are drawn.
     assertEquals(0xFFFF00, Phone.pixel(30, 15));
@@ -35,11 +35,11 @@ public class GameTest {
     assertEquals(0xFFA000, Phone.pixel(20, 5));
 
     int health = Phone.get(game, "oppHealth");
-    punchUntilHit(Canvas.KEY_NUM1);
+    Phone.punch(game, Canvas.KEY_NUM1);
     assertEquals(10, health - Phone.get(game, "oppHealth"));
     assertTrue(Phone.get(game, "score") >= 100);
     health = Phone.get(game, "oppHealth");
-    punchUntilHit(Canvas.KEY_NUM3);
+    Phone.punch(game, Canvas.KEY_NUM3);
     assertEquals(7, health - Phone.get(game, "oppHealth"));
 
     // Key 2 is the maximum blow only with a full gauge, which it empties.
@@ -54,22 +54,12 @@ public class GameTest {
     pressUntil(Canvas.KEY_NUM6, "blockSide", 2, null, 0);
     pressUntil(Canvas.KEY_NUM5, "guardType", 2, null, 0);
 
-    await("oppAttack", 1, 2);
-    // The last stage's opponent blocks about half of the punches.
+    // The last stage's opponent, fresh, attacks often and blocks most punches.
     Phone.set(game, "stage", 8);
+    Phone.set(game, "oppHealth", 100);
+    Phone.set(game, "playerHealth", 100);
+    Phone.awaitField(game, "oppPhase", 2);
     pressUntil(Canvas.KEY_NUM1, "oppBlockTimer", 4, null, 0);
-  }
-
-  private void punchUntilHit(final int key) throws Exception {
-    final int stuns = Phone.get(game, "oppStun");
-    final int health = Phone.get(game, "oppHealth");
-    Phone.await(new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        Phone.key(key);
-        Thread.sleep(60);
-        return Phone.get(game, "oppHealth") < health;
-      }
-    });
   }
 
   /** Presses the key until the field has the value, setting another field first where named. */
@@ -83,20 +73,6 @@ public class GameTest {
         Phone.key(key);
         Thread.sleep(60);
         return Phone.get(game, field) == value;
-      }
-    });
-  }
-
-  private void await(final String field, final int... values) throws Exception {
-    Phone.await(new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        int now = Phone.get(game, field);
-        for (int value : values) {
-          if (now == value) {
-            return true;
-          }
-        }
-        return false;
       }
     });
   }

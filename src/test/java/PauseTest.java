@@ -15,13 +15,7 @@ public class PauseTest {
     Phone.start();
     final GameCanvas game = Phone.newGame();
     Phone.awaitFight(game);
-    Phone.await(new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        Phone.key(Canvas.KEY_NUM1);
-        Thread.sleep(60);
-        return Phone.get(game, "score") > 0;
-      }
-    });
+    Phone.punch(game, Canvas.KEY_NUM1);
     int score = Phone.get(game, "score");
 
     Phone.key(-6);

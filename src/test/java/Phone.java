@@ -104,6 +104,27 @@ class Phone {
     return showing(GameCanvas.class);
   }
 
+  /** Waits until a number field of the game has the value. */
+  static void awaitField(final Object game, final String field, final int value) throws Exception {
+    await(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return get(game, field) == value;
+      }
+    });
+  }
+
+  /** Presses a punch key until a punch lands on the opponent. */
+  static void punch(final GameCanvas game, final int key) throws Exception {
+    final int health = get(game, "oppHealth");
+    await(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        key(key);
+        Thread.sleep(60);
+        return get(game, "oppHealth") < health;
+      }
+    });
+  }
+
   /** Waits until a round's fight runs: after its intro, once the canvas has set the fighters up. */
   static void awaitFight(final GameCanvas game) throws Exception {
     await(new Callable<Boolean>() {

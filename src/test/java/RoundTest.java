@@ -1,12 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 public class RoundTest {
-
-  private GameCanvas game;
 
   @Test
   public void roundsAreBestOfThreeAndStagesLeadToCongratulationsOrGameOver() throws Exception {
@@ -14,10 +10,10 @@ public class RoundTest {
 
     // Two knock-outs on the last stage: "Congratulations!", the title screen and the final score
     // as the hi-score.
-    game = Phone.newGame();
+    GameCanvas game = Phone.newGame();
     assertEquals(1, Phone.endRound(game, "stage", 8, "opponentIndex", 7, "oppHealth", 0));
     assertEquals(1, Phone.endRound(game, "oppHealth", 0));
-    awaitMode(3);
+    Phone.awaitField(game, "gameMode", 3);
     Phone.showing(TitleScreen.class);
     assertEquals(Phone.get(game, "score"), Phone.stored("com.orangegum.j2me.score"));
 
@@ -25,17 +21,17 @@ public class RoundTest {
     // (none) and ten points a health point.
     game = Phone.newGame();
     assertEquals(1, Phone.endRound(game, "playerHealth", 50, "oppHealth", 50, "timer", 0));
-    awaitMode(4);
+    Phone.awaitField(game, "gameMode", 4);
     assertEquals(500, Phone.get(game, "score"));
     // Behind when time runs out: "You lose", no bonus.
     assertEquals(2, Phone.endRound(game, "playerHealth", 40, "oppHealth", 60, "timer", 0));
-    awaitMode(4);
+    Phone.awaitField(game, "gameMode", 4);
     assertEquals(500, Phone.get(game, "score"));
     assertEquals(3, Phone.get(game, "rounds"));
     // The third round decides: "Stage cleared!", then the next opponent's stage.
     assertEquals(1, Phone.endRound(game, "oppHealth", 0));
-    awaitMode(5);
-    awaitMode(4);
+    Phone.awaitField(game, "gameMode", 5);
+    Phone.awaitField(game, "gameMode", 4);
     assertEquals(2, Phone.get(game, "stage"));
     assertEquals(1, Phone.get(game, "rounds"));
     assertEquals(GameCanvas.gc_CHARSET[1], Phone.get(game, "charSet"));
@@ -43,15 +39,7 @@ public class RoundTest {
     // Two knock-downs: "GAME OVER" and the title screen.
     assertEquals(2, Phone.endRound(game, "playerHealth", 0));
     assertEquals(2, Phone.endRound(game, "playerHealth", 0));
-    awaitMode(6);
+    Phone.awaitField(game, "gameMode", 6);
     Phone.showing(TitleScreen.class);
-  }
-
-  private void awaitMode(final int mode) throws Exception {
-    Phone.await(new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        return Phone.get(game, "gameMode") == mode;
-      }
-    });
   }
 }

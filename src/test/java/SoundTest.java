@@ -22,7 +22,7 @@ public class SoundTest {
     Phone.awaitFight(game);
     // The stand-ins print the tone data's length: start 17, hit 68, hurt 16, round end 18.
     awaitPrinted("sound 17 bytes");
-    punch();
+    Phone.punch(game, Canvas.KEY_NUM1);
     awaitPrinted("sound 68 bytes");
     Phone.await(new Callable<Boolean>() {
       public Boolean call() throws Exception {
@@ -40,7 +40,7 @@ public class SoundTest {
     Phone.midlet.setSoundEnabled(false);
     Phone.awaitFight(game);
     printed.reset();
-    punch();
+    Phone.punch(game, Canvas.KEY_NUM1);
     Phone.endRound(game, "oppHealth", 0);
     awaitPrinted("vibra 300 ms");
     assertTrue(printed.toString().indexOf("sound ") < 0);
@@ -53,17 +53,6 @@ public class SoundTest {
     awaitPrinted("sound 18 bytes");
     Thread.sleep(300);
     assertTrue(printed.toString().indexOf("vibra") < 0);
-  }
-
-  private void punch() throws Exception {
-    final int health = Phone.get(game, "oppHealth");
-    Phone.await(new Callable<Boolean>() {
-      public Boolean call() throws Exception {
-        Phone.key(Canvas.KEY_NUM1);
-        Thread.sleep(60);
-        return Phone.get(game, "oppHealth") < health;
-      }
-    });
   }
 
   private void awaitPrinted(final String line) throws Exception {
