@@ -47,29 +47,26 @@ public class GameTest {
     Phone.key(Canvas.KEY_NUM2);
     Thread.sleep(300);
     assertEquals(0, Phone.get(game, "isSuperMove"));
-    pressUntil(Canvas.KEY_NUM2, "isSuperMove", 1, "playerGauge", 50);
+    Phone.set(game, "playerGauge", 50);
+    pressUntil(Canvas.KEY_NUM2, "isSuperMove", 1);
     assertEquals(0, Phone.get(game, "playerGauge"));
 
-    pressUntil(Canvas.KEY_NUM4, "blockSide", 1, null, 0);
-    pressUntil(Canvas.KEY_NUM6, "blockSide", 2, null, 0);
-    pressUntil(Canvas.KEY_NUM5, "guardType", 2, null, 0);
+    pressUntil(Canvas.KEY_NUM4, "blockSide", 1);
+    pressUntil(Canvas.KEY_NUM6, "blockSide", 2);
+    pressUntil(Canvas.KEY_NUM5, "guardType", 2);
 
     // The last stage's opponent, fresh, attacks often and blocks most punches.
     Phone.set(game, "stage", 8);
     Phone.set(game, "oppHealth", 100);
     Phone.set(game, "playerHealth", 100);
     Phone.awaitField(game, "oppPhase", 2);
-    pressUntil(Canvas.KEY_NUM1, "oppBlockTimer", 4, null, 0);
+    pressUntil(Canvas.KEY_NUM1, "oppBlockSide", 1);
   }
 
-  /** Presses the key until the field has the value, setting another field first where named. */
-  private void pressUntil(final int key, final String field, final int value, final String before,
-      final int beforeValue) throws Exception {
+  /** Presses the key until the field has the value. */
+  private void pressUntil(final int key, final String field, final int value) throws Exception {
     Phone.await(new Callable<Boolean>() {
       public Boolean call() throws Exception {
-        if (before != null) {
-          Phone.set(game, before, beforeValue);
-        }
         Phone.key(key);
         Thread.sleep(60);
         return Phone.get(game, field) == value;
