@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class HiScoreTest {
 
@@ -29,8 +28,7 @@ public class HiScoreTest {
     Phone.showing(TitleScreen.class);
     assertEquals(score, Phone.stored(SCORE));
 
-    MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
-    MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+    Phone.restart();
     assertEquals(score, Phone.get(Phone.showing(TitleScreen.class), "hiScore"));
   }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,11 +20,8 @@ public class MenuTest {
 
     Phone.key(-6);
     MainMenu menu = Phone.showing(MainMenu.class);
-    String[] rows = {"New game", "Settings", "Instructions", "About", "Exit"};
-    assertEquals(rows.length, menu.size());
-    for (int row = 0; row < rows.length; row++) {
-      assertEquals(rows[row], menu.getString(row));
-    }
+    assertArrayEquals(new String[] {"New game", "Settings", "Instructions", "About", "Exit"},
+        Phone.rows(menu));
     Phone.choose(menu, 1);
     Phone.showing(Settings.class);
     Phone.softKey("Back");

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -20,11 +21,9 @@ public class PauseTest {
 
     Phone.key(-6);
     MainMenu menu = Phone.showing(MainMenu.class);
-    String[] rows = {"Continue", "New game", "Settings", "Instructions", "About", "Exit"};
-    assertEquals(rows.length, menu.size());
-    for (int row = 0; row < rows.length; row++) {
-      assertEquals(rows[row], menu.getString(row));
-    }
+    assertArrayEquals(
+        new String[] {"Continue", "New game", "Settings", "Instructions", "About", "Exit"},
+        Phone.rows(menu));
     Phone.choose(menu, 0);
     assertSame(game, Phone.showing(GameCanvas.class));
     Phone.awaitFight(game);

@@ -96,6 +96,21 @@ class Phone {
     });
   }
 
+  /** The rows a list shows, in order. */
+  static String[] rows(List list) {
+    String[] rows = new String[list.size()];
+    for (int row = 0; row < rows.length; row++) {
+      rows[row] = list.getString(row);
+    }
+    return rows;
+  }
+
+  /** The phone pauses the MIDlet and starts it again, which shows the splash and the title. */
+  static void restart() throws Exception {
+    MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    MIDletBridge.getMIDletAccess(midlet).startApp();
+  }
+
   /** From the title screen, opens the menu and chooses "New game". */
   static GameCanvas newGame() throws Exception {
     showing(TitleScreen.class);

@@ -1,7 +1,7 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class SettingsTest {
 
@@ -13,8 +13,7 @@ public class SettingsTest {
   public void eachToggleIsSavedAtOnceAndSurvivesARestart() throws Exception {
     Phone.start();
     Settings settings = openSettings();
-    assertEquals("Sound on", settings.getString(0));
-    assertEquals("Vibration on", settings.getString(1));
+    assertArrayEquals(new String[] {"Sound on", "Vibration on"}, Phone.rows(settings));
 
     Phone.choose(settings, 0);
     awaitRow(settings, 0, "Sound off");
@@ -34,12 +33,8 @@ public class SettingsTest {
     Phone.softKey("Back");
     Phone.showing(MainMenu.class);
 
-    // The phone pauses the MIDlet and starts it again.
-    MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
-    MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
-    settings = openSettings();
-    assertEquals("Sound off", settings.getString(0));
-    assertEquals("Vibration off", settings.getString(1));
+    Phone.restart();
+    assertArrayEquals(new String[] {"Sound off", "Vibration off"}, Phone.rows(openSettings()));
 
     Phone.softKey("Back");
     Phone.choose(Phone.showing(MainMenu.class), 4);
