@@ -26,13 +26,9 @@ public class GameTest {
     assertNotNull(GameController.allImages[0]);
     Phone.awaitFight(game);
     Phone.awaitField(game, "countdown", 0);
-    Thread.sleep(300);
     // The health bars, the score's last digit and the timer's digits are drawn.
-    assertEquals(0xFFFF00, Phone.pixel(30, 15));
-    assertEquals(0xFFFF00, Phone.pixel(100, 15));
-    assertEquals(0xFFFF00, Phone.pixel(114, 5));
-    assertEquals(0xFFA000, Phone.pixel(12, 5));
-    assertEquals(0xFFA000, Phone.pixel(20, 5));
+    Phone.awaitColours(30, 15, 0xFFFF00, 100, 15, 0xFFFF00, 114, 5, 0xFFFF00,
+        12, 5, 0xFFA000, 20, 5, 0xFFA000);
 
     int health = Phone.get(game, "oppHealth");
     Phone.punch(game, Canvas.KEY_NUM1);

@@ -13,9 +13,8 @@ public class MenuTest {
   public void theTitleAndTheMainMenuOpenWhatTheyShowAndExitEndsTheMidlet() throws Exception {
     Phone.start();
     Phone.showing(TitleScreen.class);
-    Thread.sleep(300);
     // The title screen's background, below it "Hi-score 0".
-    assertEquals(0xA0281E, Phone.pixel(64, 30));
+    Phone.awaitColours(64, 30, 0xA0281E);
     assertEquals(0, Phone.get(Phone.display.getCurrent(), "hiScore"));
 
     Phone.key(-6);

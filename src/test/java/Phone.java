@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.concurrent.Callable;
 
@@ -175,6 +178,27 @@ class Phone {
         return MIDletBridge.getCurrentMIDlet() != midlet;
       }
     });
+  }
+
+  /**
+   * Waits until the screen shows each colour at its pixel, as a frame may be drawn only in part
+   * when it is read. Values come in threes: x, y and the colour.
+   */
+  static void awaitColours(final int... pixels) throws Exception {
+    final int[] seen = pixels.clone();
+    try {
+      await(new Callable<Boolean>() {
+        public Boolean call() {
+          for (int i = 0; i < pixels.length; i += 3) {
+            seen[i + 2] = pixel(pixels[i], pixels[i + 1]);
+          }
+          return Arrays.equals(seen, pixels);
+        }
+      });
+    }
+    catch (AssertionError timedOut) {
+      assertArrayEquals(pixels, seen);
+    }
   }
 
   /** The colour of a pixel of what the phone's screen last showed. */
