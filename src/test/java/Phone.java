@@ -114,12 +114,17 @@ class Phone {
     MIDletBridge.getMIDletAccess(midlet).startApp();
   }
 
-  /** From the title screen, opens the menu and chooses "New game". */
-  static GameCanvas newGame() throws Exception {
+  /** From the title screen, opens the menu, chooses the row and waits for the screen it opens. */
+  static <T> T openFromTitle(int row, Class<T> screen) throws Exception {
     showing(TitleScreen.class);
     key(-6);
-    choose(showing(MainMenu.class), 0);
-    return showing(GameCanvas.class);
+    choose(showing(MainMenu.class), row);
+    return showing(screen);
+  }
+
+  /** From the title screen, opens the menu and chooses "New game". */
+  static GameCanvas newGame() throws Exception {
+    return openFromTitle(0, GameCanvas.class);
   }
 
   /** Waits until a number field of the game has the value. */

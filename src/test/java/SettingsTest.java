@@ -12,7 +12,7 @@ public class SettingsTest {
   @Test
   public void eachToggleIsSavedAtOnceAndSurvivesARestart() throws Exception {
     Phone.start();
-    Settings settings = openSettings();
+    Settings settings = Phone.openFromTitle(1, Settings.class);
     assertArrayEquals(new String[] {"Sound on", "Vibration on"}, Phone.rows(settings));
 
     Phone.choose(settings, 0);
@@ -34,18 +34,12 @@ public class SettingsTest {
     Phone.showing(MainMenu.class);
 
     Phone.restart();
-    assertArrayEquals(new String[] {"Sound off", "Vibration off"}, Phone.rows(openSettings()));
+    assertArrayEquals(new String[] {"Sound off", "Vibration off"},
+        Phone.rows(Phone.openFromTitle(1, Settings.class)));
 
     Phone.softKey("Back");
     Phone.choose(Phone.showing(MainMenu.class), 4);
     Phone.awaitEnd();
-  }
-
-  private static Settings openSettings() throws Exception {
-    Phone.showing(TitleScreen.class);
-    Phone.key(-6);
-    Phone.choose(Phone.showing(MainMenu.class), 1);
-    return Phone.showing(Settings.class);
   }
 
   private static void awaitRow(final Settings settings, final int row, final String text)
