@@ -295,8 +295,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		break;
 	  }
 
-	  repaint();
-	  serviceRepaints();
+	  // In play, updateGame repaints once after each update, so what paint counts down steps once
+	  // per update.
+	  if (state != STATE_PLAYING && state != STATE_READY) {
+		repaint();
+		serviceRepaints();
+	  }
 	}
 
 	controller.onGameEnded();
@@ -633,8 +637,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	  }
 
-	  // superFxTimer, guardFxTimer and the mode 1 countdown count down in paint. run() repaints on
-	  // every loop pass, so they can step several times per update.
+	  // superFxTimer, guardFxTimer and the mode 1 countdown count down in paint, which runs once per
+	  // update.
 	  if (gameMode == 1 && isSuperMove == 1 && oppStun != 0 && superFxTimer > 0) {
 		superFxTimer--;
 

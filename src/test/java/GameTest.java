@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
@@ -25,7 +26,10 @@ public class GameTest {
     assertEquals(1, Phone.get(game, "rounds"));
     assertNotNull(GameController.allImages[0]);
     Phone.awaitFight(game);
+    // "Go!" counts down on the updates that redraw the fight, for about two seconds.
+    long go = System.currentTimeMillis();
     Phone.awaitField(game, "countdown", 0);
+    assertTrue(System.currentTimeMillis() - go > 1000);
     // The health bars, the score's last digit and the timer's digits are drawn.
     Phone.awaitColours(30, 15, 0xFFFF00, 100, 15, 0xFFFF00, 114, 5, 0xFFFF00,
         12, 5, 0xFFA000, 20, 5, 0xFFA000);
@@ -51,12 +55,16 @@ public class GameTest {
     pressUntil(Canvas.KEY_NUM6, "blockSide", 2);
     pressUntil(Canvas.KEY_NUM5, "guardType", 2);
 
-    // The last stage's opponent, fresh, attacks often and blocks most punches.
+    // The last stage's opponent, fresh, attacks often and blocks most punches. A block flashes
+    // for one update and plays its sound once.
+    ByteArrayOutputStream printed = Phone.printed();
     Phone.set(game, "stage", 8);
     Phone.set(game, "oppHealth", 100);
     Phone.set(game, "playerHealth", 100);
     Phone.awaitField(game, "oppPhase", 2);
     pressUntil(Canvas.KEY_NUM1, "oppBlockSide", 1);
+    Phone.awaitField(game, "oppBlockTimer", 0);
+    assertEquals(1, printed.toString().split("sound 17 bytes", -1).length - 1);
   }
 
   /** Presses the key until the field has the value. */
