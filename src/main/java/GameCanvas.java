@@ -481,8 +481,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   protected final void hideNotify() {
-	// A canvas that is already paused is not paused a second time.
-	if (state != STATE_NONE) {
+	// A canvas that is already paused is not paused a second time, and one told to exit still exits.
+	if (state != STATE_NONE && state != STATE_EXIT) {
 	  state = STATE_PAUSE;
 	}
   }

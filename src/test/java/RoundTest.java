@@ -41,5 +41,12 @@ public class RoundTest {
     assertEquals(2, Phone.endRound(game, "playerHealth", 0));
     Phone.awaitField(game, "gameMode", 6);
     Phone.showing(TitleScreen.class);
+
+    // A game told to exit ends, to the title screen, even when the phone hides it just after.
+    game = Phone.newGame();
+    Phone.awaitFight(game);
+    game.requestExit();
+    game.hideNotify();
+    Phone.showing(TitleScreen.class);
   }
 }
