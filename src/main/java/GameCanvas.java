@@ -362,9 +362,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void drawLoading(Graphics g) {
-	g.clipRect(0, 0, screenWidth, screenWidth);
+	g.clipRect(0, 0, screenWidth, screenHeight);
 	g.setColor(0);
-	g.fillRect(0, 0, screenWidth, screenWidth);
+	g.fillRect(0, 0, screenWidth, screenHeight);
 	g.setFont(font1);
 	g.setColor(255, 255, 255);
 	g.drawString("Loading opponent...", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);

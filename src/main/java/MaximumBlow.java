@@ -122,6 +122,7 @@ public class MaximumBlow
     try {
       soundStore.closeRecordStore();
       vibrationStore.closeRecordStore();
+      scoreStore.closeRecordStore();
     } catch (Exception exception) {
     }
   }
@@ -135,6 +136,7 @@ public class MaximumBlow
     try {
       soundStore.closeRecordStore();
       vibrationStore.closeRecordStore();
+      scoreStore.closeRecordStore();
     } catch (Exception exception) {
     }
   }
@@ -156,6 +158,7 @@ public class MaximumBlow
       }
       gameScreen = null;
     }
+    destroyApp(true);
     this.notifyDestroyed();
   }
 
@@ -214,6 +217,7 @@ public class MaximumBlow
 
           System.gc();
         }
+        is.close();
 
         GameController.blowImages[0] = GameController.allImages[56];
         GameController.blowImages[1] = GameController.allImages[51];
@@ -257,6 +261,7 @@ public class MaximumBlow
 
           System.gc();
         }
+        is.close();
 
         GameController.blowImages[0] = GameController.allImages[56];
         GameController.blowImages[1] = GameController.allImages[51];
