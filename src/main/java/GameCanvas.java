@@ -273,7 +273,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	state = STATE_LOADING;
 	started = 0;
-	String text = "";
 	textOffset = 4;
 	highScore = controller.getHiScore();
 	started = 1;
@@ -469,7 +468,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	  Class.forName("com.nokia.mid.sound.SoundListener");
 	  Class.forName("com.nokia.mid.ui.DeviceControl");
 
-	  GameEffects compatibleEffects = (GameEffects) Class.forName("GameEffects").newInstance();
+	  Class.forName("GameEffects").newInstance();
 	  effects = GameEffects.getInstance(controller);
 	} catch (Exception e) {
 	  effects = GameEffects.getInstance(controller);
@@ -1360,14 +1359,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				  leftArm = 3;
 				  hitOriginX = leftArmX + 10;
 				  hitOriginY = leftArmY;
-				  hitX = (short) leftArmX;
-				  hitY = (short) leftArmY;
+				  hitX = leftArmX;
+				  hitY = leftArmY;
 				} else {
 				  rightArm = 3;
 				  hitOriginX = rightArmX - 10;
 				  hitOriginY = rightArmY;
-				  hitX = (short) (rightArmX - 10);
-				  hitY = (short) rightArmY;
+				  hitX = rightArmX - 10;
+				  hitY = rightArmY;
 				}
 				superFxX = hitX;
 				superFxY = hitY;
@@ -1491,7 +1490,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				  // The stun lasts 4 updates. At zero the opponent returns to x 30, y 40.
 				  oppStun = 4;
 				  oppAttack = 0;
-				  int hitFlag = 1;
 				  if (attackSide != oppBlockSide) {
 					score += 100;
 					if (isSuperMove == 1) {
@@ -1506,8 +1504,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					  if (0 == 0) {
 						effect.playHitSound();
 					  }
-					  hitX = (short) (leftArmX + 10);
-					  hitY = (short) leftArmY;
+					  hitX = leftArmX + 10;
+					  hitY = leftArmY;
 					} else {
 					  if (isSuperMove != 0) {
 						oppHealth -= 26;
@@ -1520,16 +1518,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						  effect.playHitSound();
 						}
 					  }
-					  hitX = (short) (rightArmX - 10);
-					  hitY = (short) rightArmY;
+					  hitX = rightArmX - 10;
+					  hitY = rightArmY;
 					}
 					superFxX = hitX;
 					superFxY = hitY;
 				  } else {
 					playerGauge++;
 					oppGauge++;
-					hitX = (short) (leftArmX + 10);
-					hitY = (short) leftArmY;
+					hitX = leftArmX + 10;
+					hitY = leftArmY;
 				  }
 				  System.out.println(" Action ... ");
 				}
@@ -1897,7 +1895,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			  }
 			}
 			urlcon.close();
-			Object released = null;
 			System.gc();
 		  } catch (Exception e) {
 			System.out.println(String.valueOf(new StringBuffer("Fail to load No. ").append(charSet).append("player image data")));
