@@ -44,7 +44,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private int              pKey = 0;
   private Image            offscreen;
   private Graphics         gc;
-  private Font             font1;
+  private Font             loadingFont;
   private Font             font;
   private boolean          initialized       = true;
   private boolean          paused            = false;
@@ -104,7 +104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private int              hitX;
   private int              hitY;
   /**
-   * Selects one of the 10 poses in gc_CHAR_SEQUENCE and gc_CHAR_SEQUENCE_XY: 0 idle, 1 stunned,
+   * Selects one of the 10 poses in CHAR_SEQUENCE and CHAR_SEQUENCE_XY: 0 idle, 1 stunned,
    * 2..3 blocking, 4..7 normal attacks, 8..9 super.
    */
   private int              poseIndex;
@@ -153,7 +153,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private Random           rand           = new Random();
 
   private int              choice;
-  private String           DrawString;
+  private String           text;
   private Thread           t              = null;
   private RecordStore      db             = null;
   private RecordStore      tmpDb          = null;
@@ -185,12 +185,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Indexed by opponentIndex. The value picks the row of IMAGE_SIZES, the row of both pose tables,
    * and the file /plN.dat.
    */
-  static final short[] gc_CHARSET = {0, 1, 3, 4, 1, 0, 4, 5, 5, 5, 5};
+  static final short[] CHARSET = {0, 1, 3, 4, 1, 0, 4, 5, 5, 5, 5};
   /**
    * Each row holds 10 poses of 4 layers. Each entry is an allImages slot 0..14, or 20 (NO_IMAGE)
    * for an empty layer. poseIndex * 4 picks the pose.
    */
-  static final short[][] gc_CHAR_SEQUENCE = {{0, 1, 2, 3, 0, 4, 2, 3, 8, 20, 5, 20, 0, 1, 2, 6, 0, 1, 10, 3, 8, 20, 11, 20, 0, 1, 2,
+  static final short[][] CHAR_SEQUENCE = {{0, 1, 2, 3, 0, 4, 2, 3, 8, 20, 5, 20, 0, 1, 2, 6, 0, 1, 10, 3, 8, 20, 11, 20, 0, 1, 2,
 	  7, 0, 1, 2, 9, 0, 1, 10, 3, 8, 20, 12, 20},
 	  {0, 1, 2, 3, 0, 4, 2, 3, 0, 1, 5, 3, 0, 1, 2, 6, 0, 1, 10, 3, 8, 20, 20, 20, 0, 1, 2, 7, 0, 1, 2, 9, 0, 1,
 	  12, 20, 0, 1, 13, 14},
@@ -205,7 +205,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Each row holds an x,y pair per layer, 8 numbers per pose, found at poseIndex * 8.
    */
-  static final int[][] gc_CHAR_SEQUENCE_XY = {{2, 0, 12, -17, -5, 7, 16, 14, 2, 0, 12, -22, -5, 7, 16, 14, 2, -20, 100, 100, 4, -17,
+  static final int[][] CHAR_SEQUENCE_XY = {{2, 0, 12, -17, -5, 7, 16, 14, 2, 0, 12, -22, -5, 7, 16, 14, 2, -20, 100, 100, 4, -17,
 	  100, 100, 2, 0, 12, -17, -5, 7, 33, -18, 2, 0, 12, -17, -11, 1, 16, 14, 2, -20, 100, 100, -6, 10, 100, 100,
 	  2, 0, 12, -17, -5, 7, 29, 18, 2, 0, 12, -17, -5, 7, 37, 17, 2, 0, 12, -17, -5, 7, 16, 14, 2, -15, 100, 100,
 	  2, -51, 100, 100},
@@ -237,7 +237,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	effect = createEffects();
 	screenWidth = getWidth();
 	screenHeight = getHeight();
-	font1 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	loadingFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 
@@ -364,7 +364,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	g.clipRect(0, 0, screenWidth, screenHeight);
 	g.setColor(0);
 	g.fillRect(0, 0, screenWidth, screenHeight);
-	g.setFont(font1);
+	g.setFont(loadingFont);
 	g.setColor(255, 255, 255);
 	g.drawString("Loading opponent...", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
   }
@@ -486,10 +486,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
   }
 
-  public final Image loadImage(byte[] byteBuff, Image prevImage, DataInputStream urlcon, int frameSize) {
+  public final Image loadImage(byte[] byteBuff, Image prevImage, DataInputStream is, int frameSize) {
 	Image image = prevImage;
 	try {
-	  urlcon.readFully(byteBuff, 0, frameSize);
+	  is.readFully(byteBuff, 0, frameSize);
 	  image = Image.createImage(byteBuff, 0, frameSize);
 	  System.gc();
 	} catch (Exception e) {
@@ -507,28 +507,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	  return;
 
 	// opponent, drawn in four layers
-	imageSlot = gc_CHAR_SEQUENCE[charSet][poseIndex * 4 + 0];
+	imageSlot = CHAR_SEQUENCE[charSet][poseIndex * 4 + 0];
 	if (imageSlot != NO_IMAGE) {
-	  drawImg(true, g, GameController.allImages[imageSlot], screenOffset + oppX + gc_CHAR_SEQUENCE_XY[charSet][poseIndex * 8 + 0 + 0],
-		  oppY + oppBob / 2 + 16 + gc_CHAR_SEQUENCE_XY[charSet][poseIndex * 8 + 0 + 1], Graphics.TOP | Graphics.LEFT);
+	  drawImg(true, g, GameController.allImages[imageSlot], screenOffset + oppX + CHAR_SEQUENCE_XY[charSet][poseIndex * 8 + 0 + 0],
+		  oppY + oppBob / 2 + 16 + CHAR_SEQUENCE_XY[charSet][poseIndex * 8 + 0 + 1], Graphics.TOP | Graphics.LEFT);
 	}
 
-	imageSlot = gc_CHAR_SEQUENCE[charSet][poseIndex * 4 + 1];
+	imageSlot = CHAR_SEQUENCE[charSet][poseIndex * 4 + 1];
 	if (imageSlot != NO_IMAGE) {
-	  drawImg(true, g, GameController.allImages[imageSlot], screenOffset + oppX + gc_CHAR_SEQUENCE_XY[charSet][poseIndex * 8 + 2 + 0],
-		  oppY + oppBob / 2 + 16 + gc_CHAR_SEQUENCE_XY[charSet][poseIndex * 8 + 2 + 1], Graphics.TOP | Graphics.LEFT);
+	  drawImg(true, g, GameController.allImages[imageSlot], screenOffset + oppX + CHAR_SEQUENCE_XY[charSet][poseIndex * 8 + 2 + 0],
+		  oppY + oppBob / 2 + 16 + CHAR_SEQUENCE_XY[charSet][poseIndex * 8 + 2 + 1], Graphics.TOP | Graphics.LEFT);
 	}
 
-	imageSlot = gc_CHAR_SEQUENCE[charSet][poseIndex * 4 + 2];
+	imageSlot = CHAR_SEQUENCE[charSet][poseIndex * 4 + 2];
 	if (imageSlot != NO_IMAGE) {
-	  drawImg(true, g, GameController.allImages[imageSlot], screenOffset + oppX + gc_CHAR_SEQUENCE_XY[charSet][poseIndex * 8 + 4 + 0],
-		  oppY + oppBob / 2 + 16 + gc_CHAR_SEQUENCE_XY[charSet][poseIndex * 8 + 4 + 1], Graphics.TOP | Graphics.LEFT);
+	  drawImg(true, g, GameController.allImages[imageSlot], screenOffset + oppX + CHAR_SEQUENCE_XY[charSet][poseIndex * 8 + 4 + 0],
+		  oppY + oppBob / 2 + 16 + CHAR_SEQUENCE_XY[charSet][poseIndex * 8 + 4 + 1], Graphics.TOP | Graphics.LEFT);
 	}
 
-	imageSlot = gc_CHAR_SEQUENCE[charSet][poseIndex * 4 + 3];
+	imageSlot = CHAR_SEQUENCE[charSet][poseIndex * 4 + 3];
 	if (imageSlot != NO_IMAGE) {
-	  drawImg(true, g, GameController.allImages[imageSlot], screenOffset + oppX + gc_CHAR_SEQUENCE_XY[charSet][poseIndex * 8 + 6 + 0],
-		  oppY + oppBob / 2 + 16 + gc_CHAR_SEQUENCE_XY[charSet][poseIndex * 8 + 6 + 1], Graphics.TOP | Graphics.LEFT);
+	  drawImg(true, g, GameController.allImages[imageSlot], screenOffset + oppX + CHAR_SEQUENCE_XY[charSet][poseIndex * 8 + 6 + 0],
+		  oppY + oppBob / 2 + 16 + CHAR_SEQUENCE_XY[charSet][poseIndex * 8 + 6 + 1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	// scanlines while the super move freezes the screen
@@ -573,19 +573,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	// rounds won
 	if (playerWins == 1) {
-	  DrawString = "V";
+	  text = "V";
 	  g.setColor(0xFF0000);
-	  g.drawString(DrawString, screenOffset + 5, 40 + yA, Graphics.BOTTOM | Graphics.LEFT);
+	  g.drawString(text, screenOffset + 5, 40 + yA, Graphics.BOTTOM | Graphics.LEFT);
 	  g.setColor(0xFFFFFF);
-	  g.drawString(DrawString, screenOffset + 4, 40 + yA, Graphics.BOTTOM | Graphics.LEFT);
+	  g.drawString(text, screenOffset + 4, 40 + yA, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	if (opponentWins == 1) {
-	  DrawString = "V";
+	  text = "V";
 	  g.setColor(0xFF0000);
-	  g.drawString(DrawString, screenOffset + 120 - 11, 40 + yA, Graphics.BOTTOM | Graphics.LEFT);
+	  g.drawString(text, screenOffset + 120 - 11, 40 + yA, Graphics.BOTTOM | Graphics.LEFT);
 	  g.setColor(0xFFFFFF);
-	  g.drawString(DrawString, screenOffset + 120 - 12, 40 + yA, Graphics.BOTTOM | Graphics.LEFT);
+	  g.drawString(text, screenOffset + 120 - 12, 40 + yA, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	// score and timer digits
@@ -795,14 +795,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	  countdown--;
 
 	  g.setColor(0xFFFF00);
-	  DrawString = "Go!";
+	  text = "Go!";
 	  int xA = 32;
-	  g.drawString(DrawString, (getWidth() - 84) / 2 + xA, 71, Graphics.BOTTOM | Graphics.LEFT);
-	  g.drawString(DrawString, (getWidth() - 84) / 2 + xA, 69, Graphics.BOTTOM | Graphics.LEFT);
-	  g.drawString(DrawString, (getWidth() - 84) / 2 + 1 + xA, 70, Graphics.BOTTOM | Graphics.LEFT);
-	  g.drawString(DrawString, (getWidth() - 84) / 2 - 1 + xA, 70, Graphics.BOTTOM | Graphics.LEFT);
+	  g.drawString(text, (getWidth() - 84) / 2 + xA, 71, Graphics.BOTTOM | Graphics.LEFT);
+	  g.drawString(text, (getWidth() - 84) / 2 + xA, 69, Graphics.BOTTOM | Graphics.LEFT);
+	  g.drawString(text, (getWidth() - 84) / 2 + 1 + xA, 70, Graphics.BOTTOM | Graphics.LEFT);
+	  g.drawString(text, (getWidth() - 84) / 2 - 1 + xA, 70, Graphics.BOTTOM | Graphics.LEFT);
 	  g.setColor(0);
-	  g.drawString(DrawString, (getWidth() - 84) / 2 + xA, 70, Graphics.BOTTOM | Graphics.LEFT);
+	  g.drawString(text, (getWidth() - 84) / 2 + xA, 70, Graphics.BOTTOM | Graphics.LEFT);
 
 	  // The start sound plays as the "Go!" countdown reaches 1.
 	  if (countdown == 1)
@@ -821,45 +821,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (contResult == 1) {
 		  g.setColor(0xFF0000);
 		  int xA = 34;
-		  DrawString = "Bonus";
-		  g.drawString(DrawString, (getWidth() - 96) / 2 - textOffset + xA, 41 + xA - 4, Graphics.BOTTOM | Graphics.LEFT);
-		  g.drawString(DrawString, (getWidth() - 96) / 2 - textOffset + xA, 39 + xA - 4, Graphics.BOTTOM | Graphics.LEFT);
-		  g.drawString(DrawString, (getWidth() - 96) / 2 + 1 - textOffset + xA, 40 + xA - 4, Graphics.BOTTOM | Graphics.LEFT);
-		  g.drawString(DrawString, (getWidth() - 96) / 2 - 1 - textOffset + xA, 40 + xA - 4, Graphics.BOTTOM | Graphics.LEFT);
+		  text = "Bonus";
+		  g.drawString(text, (getWidth() - 96) / 2 - textOffset + xA, 41 + xA - 4, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - 96) / 2 - textOffset + xA, 39 + xA - 4, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - 96) / 2 + 1 - textOffset + xA, 40 + xA - 4, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - 96) / 2 - 1 - textOffset + xA, 40 + xA - 4, Graphics.BOTTOM | Graphics.LEFT);
 		  g.setColor(0xFFFFFF);
-		  g.drawString(DrawString, (getWidth() - 96) / 2 - textOffset + xA, 40 + xA - 4, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - 96) / 2 - textOffset + xA, 40 + xA - 4, Graphics.BOTTOM | Graphics.LEFT);
 
-		  DrawString = "You won";
+		  text = "You won";
 		  int savedOffset = textOffset;
 		  textOffset = 6;
 		  g.setColor(0);
-		  g.drawString(DrawString, (getWidth() - 96) / 2 - textOffset + 30, 51, Graphics.BOTTOM | Graphics.LEFT);
-		  g.drawString(DrawString, (getWidth() - 96) / 2 - textOffset + 30, 49, Graphics.BOTTOM | Graphics.LEFT);
-		  g.drawString(DrawString, (getWidth() - 96) / 2 - 1 - textOffset + 30, 50, Graphics.BOTTOM | Graphics.LEFT);
-		  g.drawString(DrawString, (getWidth() - 96) / 2 + 1 - textOffset + 30, 50, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - 96) / 2 - textOffset + 30, 51, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - 96) / 2 - textOffset + 30, 49, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - 96) / 2 - 1 - textOffset + 30, 50, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - 96) / 2 + 1 - textOffset + 30, 50, Graphics.BOTTOM | Graphics.LEFT);
 		  g.setColor(0xFFFF00);
-		  g.drawString(DrawString, (getWidth() - 96) / 2 - textOffset + 30, 50, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - 96) / 2 - textOffset + 30, 50, Graphics.BOTTOM | Graphics.LEFT);
 		  textOffset = savedOffset;
 		} else {
-		  DrawString = "You lose";
+		  text = "You lose";
 		  int savedOffset = textOffset;
 		  textOffset = 6;
 		  g.setColor(0);
-		  g.drawString(DrawString, (getWidth() - 96) / 2 - textOffset + 30, 71, Graphics.BOTTOM | Graphics.LEFT);
-		  g.drawString(DrawString, (getWidth() - 96) / 2 - textOffset + 30, 69, Graphics.BOTTOM | Graphics.LEFT);
-		  g.drawString(DrawString, (getWidth() - 96) / 2 - 1 - textOffset + 30, 70, Graphics.BOTTOM | Graphics.LEFT);
-		  g.drawString(DrawString, (getWidth() - 96) / 2 + 1 - textOffset + 30, 70, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - 96) / 2 - textOffset + 30, 71, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - 96) / 2 - textOffset + 30, 69, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - 96) / 2 - 1 - textOffset + 30, 70, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - 96) / 2 + 1 - textOffset + 30, 70, Graphics.BOTTOM | Graphics.LEFT);
 		  g.setColor(0xFFFF00);
-		  g.drawString(DrawString, (getWidth() - 96) / 2 - textOffset + 30, 70, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - 96) / 2 - textOffset + 30, 70, Graphics.BOTTOM | Graphics.LEFT);
 		  textOffset = savedOffset;
 		}
 
 		if (contResult == 1) {
-		  DrawString = "Vitality";
+		  text = "Vitality";
 		  g.setColor(0xFF00FF);
-		  g.drawString(DrawString, 11, 91, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, 11, 91, Graphics.BOTTOM | Graphics.LEFT);
 		  g.setColor(0xFFFFFF);
-		  g.drawString(DrawString, 10, 90, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, 10, 90, Graphics.BOTTOM | Graphics.LEFT);
 
 		  // vitality bonus, full health pays 2000
 		  digitValue = playerHealth * 10;
@@ -875,11 +875,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			  break;
 		  }
 
-		  DrawString = "Time";
+		  text = "Time";
 		  g.setColor(0xFF00FF);
-		  g.drawString(DrawString, 11, 111, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, 11, 111, Graphics.BOTTOM | Graphics.LEFT);
 		  g.setColor(0xFFFFFF);
-		  g.drawString(DrawString, 10, 110, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, 10, 110, Graphics.BOTTOM | Graphics.LEFT);
 
 		  // Shows timer rounded down to tens; 999 shows as 990.
 		  digitValue = timer / 10 * 10;
@@ -1724,12 +1724,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		  g.setColor(0);
 		  g.fillRect(0, 0, 128, 128);
 		  g.setColor(0xFFFF00);
-		  DrawString = "Congratulations!";
+		  text = "Congratulations!";
 		  int xA = -5;
 		  g.setColor(0xFF00FF);
-		  g.drawString(DrawString, (getWidth() - font.stringWidth(DrawString)) / 2 - 1 - textOffset + xA + 1, 71, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - font.stringWidth(text)) / 2 - 1 - textOffset + xA + 1, 71, Graphics.BOTTOM | Graphics.LEFT);
 		  g.setColor(0xFFFFFF);
-		  g.drawString(DrawString, (getWidth() - font.stringWidth(DrawString)) / 2 - textOffset + xA + 1, 70, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - font.stringWidth(text)) / 2 - textOffset + xA + 1, 70, Graphics.BOTTOM | Graphics.LEFT);
 
 		  if (countdown == 0) {
 			if (highScore < score) {
@@ -1753,23 +1753,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		  g.fillRect(-50, 0, 178, 128);
 		  g.setColor(0xFFFFFF);
 		  int xA = -5;
-		  DrawString = String.valueOf(new StringBuffer("Stage ").append(stage).append(" ").append("of 8"));
-		  g.drawString(DrawString, (getWidth() - font.stringWidth(DrawString)) / 2 - textOffset + xA, 41, Graphics.BOTTOM | Graphics.LEFT);
-		  g.drawString(DrawString, (getWidth() - font.stringWidth(DrawString)) / 2 - textOffset + xA, 39, Graphics.BOTTOM | Graphics.LEFT);
-		  g.drawString(DrawString, (getWidth() - font.stringWidth(DrawString)) / 2 - 1 - textOffset + xA, 40, Graphics.BOTTOM | Graphics.LEFT);
-		  g.drawString(DrawString, (getWidth() - font.stringWidth(DrawString)) / 2 + 1 - textOffset + xA, 40, Graphics.BOTTOM | Graphics.LEFT);
+		  text = String.valueOf(new StringBuffer("Stage ").append(stage).append(" ").append("of 8"));
+		  g.drawString(text, (getWidth() - font.stringWidth(text)) / 2 - textOffset + xA, 41, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - font.stringWidth(text)) / 2 - textOffset + xA, 39, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - font.stringWidth(text)) / 2 - 1 - textOffset + xA, 40, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - font.stringWidth(text)) / 2 + 1 - textOffset + xA, 40, Graphics.BOTTOM | Graphics.LEFT);
 		  g.setColor(0xFF0000);
-		  g.drawString(DrawString, (getWidth() - font.stringWidth(DrawString)) / 2 - textOffset + xA, 40, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - font.stringWidth(text)) / 2 - textOffset + xA, 40, Graphics.BOTTOM | Graphics.LEFT);
 
 		  g.setColor(0xFFFFFF);
 		  int xB = -2;
-		  DrawString = String.valueOf(new StringBuffer("Round - ").append(rounds));
-		  g.drawString(DrawString, (getWidth() - font.stringWidth(DrawString)) / 2 - textOffset + xB, 71, Graphics.BOTTOM | Graphics.LEFT);
-		  g.drawString(DrawString, (getWidth() - font.stringWidth(DrawString)) / 2 - textOffset + xB, 69, Graphics.BOTTOM | Graphics.LEFT);
-		  g.drawString(DrawString, (getWidth() - font.stringWidth(DrawString)) / 2 - 1 - textOffset + xB, 70, Graphics.BOTTOM | Graphics.LEFT);
-		  g.drawString(DrawString, (getWidth() - font.stringWidth(DrawString)) / 2 + 1 - textOffset + xB, 70, Graphics.BOTTOM | Graphics.LEFT);
+		  text = String.valueOf(new StringBuffer("Round - ").append(rounds));
+		  g.drawString(text, (getWidth() - font.stringWidth(text)) / 2 - textOffset + xB, 71, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - font.stringWidth(text)) / 2 - textOffset + xB, 69, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - font.stringWidth(text)) / 2 - 1 - textOffset + xB, 70, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - font.stringWidth(text)) / 2 + 1 - textOffset + xB, 70, Graphics.BOTTOM | Graphics.LEFT);
 		  g.setColor(0x0000FF);
-		  g.drawString(DrawString, (getWidth() - font.stringWidth(DrawString)) / 2 - textOffset + xB, 70, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - font.stringWidth(text)) / 2 - textOffset + xB, 70, Graphics.BOTTOM | Graphics.LEFT);
 
 		  // Countdown drops by 2 per update, so from 15 it runs 13, 11, … 1, -1 and never equals
 		  // 0. Both 0 and -1 end this screen.
@@ -1811,11 +1811,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		  g.setColor(0);
 		  g.fillRect(screenOffset + 0, 0, 128, 128);
 		  int xA = -5;
-		  DrawString = "Stage cleared!";
+		  text = "Stage cleared!";
 		  g.setColor(0xFF00FF);
-		  g.drawString(DrawString, (getWidth() - font.stringWidth(DrawString)) / 2 - 1 - textOffset + xA + 1, 71, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - font.stringWidth(text)) / 2 - 1 - textOffset + xA + 1, 71, Graphics.BOTTOM | Graphics.LEFT);
 		  g.setColor(0xFFFFFF);
-		  g.drawString(DrawString, (getWidth() - font.stringWidth(DrawString)) / 2 - textOffset + xA + 1, 70, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - font.stringWidth(text)) / 2 - textOffset + xA + 1, 70, Graphics.BOTTOM | Graphics.LEFT);
 
 		  countdown--;
 		  // Clearing a stage goes through mode 7 (load the next opponent's images), then mode 9,
@@ -1824,7 +1824,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			gameMode = 7;
 			stage++;
 			opponentIndex++;
-			charSet = gc_CHARSET[opponentIndex];
+			charSet = CHARSET[opponentIndex];
 		  }
 		  break update;
 		}
@@ -1842,10 +1842,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		  needRedraw = 1;
 		  countdown--;
 		  g.setColor(0x008080);
-		  DrawString = "GAME OVER";
-		  g.drawString(DrawString, (getWidth() - font.stringWidth(DrawString)) / 2 - textOffset, 71, Graphics.BOTTOM | Graphics.LEFT);
+		  text = "GAME OVER";
+		  g.drawString(text, (getWidth() - font.stringWidth(text)) / 2 - textOffset, 71, Graphics.BOTTOM | Graphics.LEFT);
 		  g.setColor(0x00FFFF);
-		  g.drawString(DrawString, (getWidth() - font.stringWidth(DrawString)) / 2 - textOffset, 70, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(text, (getWidth() - font.stringWidth(text)) / 2 - textOffset, 70, Graphics.BOTTOM | Graphics.LEFT);
 
 		  if (countdown == 0) {
 			if (highScore < score) {
@@ -1878,7 +1878,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		  System.gc();
 
 		  try {
-			DataInputStream urlcon = new DataInputStream(getClass().getResourceAsStream(String.valueOf(new StringBuffer("/pl").append(charSet).append(".dat"))));
+			DataInputStream is = new DataInputStream(getClass().getResourceAsStream(String.valueOf(new StringBuffer("/pl").append(charSet).append(".dat"))));
 			// Each image is read straight after the previous one, so the sizes in IMAGE_SIZES must
 			// match the file byte for byte. The buffer must hold the largest entry, which is 1485
 			// bytes.
@@ -1891,10 +1891,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				System.out.println(" player : image ".concat(String.valueOf(i)));
 				// If a read or decode fails, loadImage returns the image passed in. That is null
 				// here, so the slot is left empty.
-				GameController.allImages[i] = loadImage(byteBuff, image, urlcon, IMAGE_SIZES[charSet][i]);
+				GameController.allImages[i] = loadImage(byteBuff, image, is, IMAGE_SIZES[charSet][i]);
 			  }
 			}
-			urlcon.close();
+			is.close();
 			System.gc();
 		  } catch (Exception e) {
 			System.out.println(String.valueOf(new StringBuffer("Fail to load No. ").append(charSet).append("player image data")));
@@ -1930,7 +1930,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		playerWins = 0;
 		opponentWins = 0;
 		contResult = 0;
-		charSet = gc_CHARSET[opponentIndex];
+		charSet = CHARSET[opponentIndex];
 		oppX = 30;
 		oppY = 40;
 		needRedraw = 1;
@@ -1947,10 +1947,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Scaled images map x to x*80/100 + 14 and y to y*80/100; for example x 30 becomes 38. Unscaled
    * images map x to x*100/100 + 2, a 2 pixel shift.
    */
-  public final void drawImg(boolean scale, Graphics g3, Image img, int x, int y, int anchor) {
+  public final void drawImg(boolean scale, Graphics g, Image img, int x, int y, int anchor) {
 	if (scale)
-	  g3.drawImage(img, x * screenW / screenScale + 12 + 2, y * screenH / screenScale, anchor);
+	  g.drawImage(img, x * screenW / screenScale + 12 + 2, y * screenH / screenScale, anchor);
 	else
-	  g3.drawImage(img, x * (screenW + 20) / screenScale + 2, y * (screenH + 20) / screenScale, anchor);
+	  g.drawImage(img, x * (screenW + 20) / screenScale + 2, y * (screenH + 20) / screenScale, anchor);
   }
 }

@@ -16,7 +16,7 @@ public class ArtTest {
     readAll("/blow.dat", MaximumBlow.imageSizes, 36, 42);
     // The eight stages' opponents, as GameCanvas picks their files.
     for (int opponent = 0; opponent < 8; opponent++) {
-      int n = GameCanvas.gc_CHARSET[opponent];
+      int n = GameCanvas.CHARSET[opponent];
       readAll("/pl" + n + ".dat", GameCanvas.IMAGE_SIZES[n], 0, 15);
     }
   }

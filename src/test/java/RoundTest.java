@@ -34,7 +34,7 @@ public class RoundTest {
     Phone.awaitField(game, "gameMode", 4);
     assertEquals(2, Phone.get(game, "stage"));
     assertEquals(1, Phone.get(game, "rounds"));
-    assertEquals(GameCanvas.gc_CHARSET[1], Phone.get(game, "charSet"));
+    assertEquals(GameCanvas.CHARSET[1], Phone.get(game, "charSet"));
 
     // Two knock-downs: "GAME OVER" and the title screen.
     assertEquals(2, Phone.endRound(game, "playerHealth", 0));
