@@ -32,7 +32,7 @@ public class SplashScreen
     g.setColor(3355494);
     g.fillRect(0, 0, width, height);
     g.drawImage(logo, width / 2 - logo.getWidth() / 2, height / 2 - logo.getHeight() / 2,
-        20);
+        Graphics.TOP | Graphics.LEFT);
   }
 
   public final synchronized void runSplash() {

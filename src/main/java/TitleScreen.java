@@ -43,15 +43,14 @@ public class TitleScreen
   public final void paint(Graphics g) {
     g.setColor(0xffcc00);
     g.fillRect(0, 0, width, height);
-    // Anchor 3 is HCENTER | VCENTER, so the image is centred horizontally at y 38.
-    g.drawImage(background, width / 2, 38, 3);
+    g.drawImage(background, width / 2, 38, Graphics.HCENTER | Graphics.VCENTER);
 
     g.setColor(255, 255, 255);
     g.fillRect(0, 112, width, 16);
     g.setColor(0, 0, 0);
 
-    g.drawString("Options ", 0, 112, 20);
-    g.drawString("Exit", width - mediumFont.stringWidth("Exit"), 112, 20);
+    g.drawString("Options ", 0, 112, Graphics.TOP | Graphics.LEFT);
+    g.drawString("Exit", width - mediumFont.stringWidth("Exit"), 112, Graphics.TOP | Graphics.LEFT);
 
     g.setFont(smallFont);
     g.setColor(255, 255, 255);
