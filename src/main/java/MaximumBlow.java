@@ -394,13 +394,13 @@ public class MaximumBlow
   }
 
   /**
-   * Reads the next index bytes from the stream into buffer and decodes them. On failure it returns
+   * Reads the next length bytes from the stream into buffer and decodes them. On failure it returns
    * the img argument unchanged, which callers pass as null.
    */
-  public final Image loadImage(byte[] buffer, Image img, DataInputStream is, int index) {
+  public final Image loadImage(byte[] buffer, Image img, DataInputStream is, int length) {
     try {
-      is.readFully(buffer, 0, index);
-      img = Image.createImage(buffer, 0, index);
+      is.readFully(buffer, 0, length);
+      img = Image.createImage(buffer, 0, length);
 
       System.gc();
 
